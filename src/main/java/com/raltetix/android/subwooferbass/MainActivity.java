@@ -647,7 +647,7 @@ public class MainActivity extends BaseActivity implements SetupCallback {
         Toolbar toolbar = findViewById(2131362626);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         startSlideAnimation();
 

@@ -1,0 +1,143 @@
+package com.raltetix.android.subwooferbass;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.google.firebase.FirebaseApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.security.Permission;
+import java.time.Duration;
+
+/**
+ * Runs the app with Robolectric as its host, as Android does: each test is a new process (a new
+ * Application), MainActivity starts from the launcher intent, and the real RaltetixAudioService
+ * stands behind the bind (Robolectric binds no service by itself) and gets the start command the
+ * activity sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppRun {
+
+    Application app;
+    ServiceController<RaltetixAudioService> serviceController;
+    RaltetixAudioService service;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    /**
+     * Stops the process exits that restartApp and the close sequence make, so that the test JVM
+     * lives on; the exit surfaces as a SecurityException.
+     */
+    private static final SecurityManager EXIT_TRAP = new SecurityManager() {
+        @Override
+        public void checkPermission(Permission permission) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            throw new SecurityException("process exit " + status);
+        }
+    };
+
+    @Before
+    public void newProcess() {
+        System.setSecurityManager(EXIT_TRAP);
+        // Statics that a new process starts without.
+        MainActivity.initialized = false;
+        app = RuntimeEnvironment.getApplication();
+        serviceController = Robolectric.buildService(RaltetixAudioService.class).create();
+        service = serviceController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, RaltetixAudioService.class), service.onBind(null));
+    }
+
+    @After
+    public void endProcess() {
+        System.setSecurityManager(null);
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /**
+     * Launches MainActivity up to the permission prompt.
+     */
+    MainActivity launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /**
+     * Answers the prompt as a user would: grants or refuses every permission it asks for.
+     */
+    void answerPrompt(boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (grant) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+    }
+
+    /**
+     * Launch, grant at the prompt, and let the main looper settle.
+     */
+    MainActivity start() {
+        launch();
+        answerPrompt(true);
+        return activity;
+    }
+
+    /**
+     * Runs what the main looper holds, and hands a service start to the service.
+     */
+    void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null && RaltetixAudioService.class.getName().equals(started.getComponent().getClassName())) {
+            serviceController.withIntent(started).startCommand(0, 1);
+        }
+    }
+
+    void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Runs code that must end the process.
+     */
+    static void expectExit(Runnable code) {
+        try {
+            code.run();
+            fail("the process did not exit");
+        } catch (SecurityException e) {
+            assertEquals("process exit 0", e.getMessage());
+        }
+    }
+}
