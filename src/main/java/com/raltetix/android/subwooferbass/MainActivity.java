@@ -410,6 +410,9 @@ public class MainActivity extends BaseActivity implements SetupCallback {
                         }
 
                         if (autoVolume) {
+                            // The move is taken now: referenceProgress changes below, before the
+                            // delayed or threaded change runs.
+                            final int change = progress - MainActivity.this.referenceProgress;
                             // Big jumps are applied with a delay, smaller changes right away
                             if (progress - MainActivity.this.referenceProgress > 20) {
                                 new Handler().postDelayed(new Runnable() {
@@ -418,11 +421,10 @@ public class MainActivity extends BaseActivity implements SetupCallback {
                                         // Adds a quarter of maxVolume per 100 progress points to
                                         // currentVolume, truncated to int. currentVolume is the
                                         // value last read, not the last value set. With maxVolume
-                                        // 15, currentVolume 8 and progress - referenceProgress of
-                                        // 30 when this runs, 8 + 0.3 * 15 / 4 = 9.125, which is
-                                        // set as 9.
+                                        // 15, currentVolume 8 and a move of 30, 8 + 0.3 * 15 / 4 =
+                                        // 9.125, which is set as 9.
                                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                                                (int) (currentVolume + ((progress - referenceProgress) / 100f) * (float) maxVolume / 4f),
+                                                (int) (currentVolume + (change / 100f) * (float) maxVolume / 4f),
                                                 0);
                                     }
                                 }, 500);
@@ -436,7 +438,7 @@ public class MainActivity extends BaseActivity implements SetupCallback {
                                 // adjusts volume at currentVolume 5 (4 > 3.75) but not at 4.
                                 new Thread(() -> {
                                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                                                    (int) (currentVolume + ((progress - referenceProgress) / 100f) * (float) maxVolume / 4f),
+                                                    (int) (currentVolume + (change / 100f) * (float) maxVolume / 4f),
                                                     0);
                                         }
                                 ).start();
@@ -615,13 +617,12 @@ public class MainActivity extends BaseActivity implements SetupCallback {
     }
 
     /**
-     * Order matters. The theme is read first, and audioManager must exist before closeApp or
-     * resumeServiceAndPrefs use it. needsInit is set last. onServiceConnected is delivered on the
-     * main thread after this returns, so initAll sees needsInit true.
+     * Order matters. The theme is not read again here: onCreate applied it, and
+     * resumeServiceAndPrefs restarts when the stored one differs. audioManager must exist before
+     * closeApp or resumeServiceAndPrefs use it. needsInit is set last. onServiceConnected is
+     * delivered on the main thread after this returns, so initAll sees needsInit true.
      */
     private void initMainScreen() {
-        applyOrangeTheme();
-
         buildAnalyticsQuery();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 

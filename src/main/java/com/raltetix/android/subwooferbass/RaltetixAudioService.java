@@ -137,8 +137,11 @@ public class RaltetixAudioService extends Service {
      * Releases the effects and attaches new ones to audioSession, with the same settings.
      */
     private void moveEffects(int audioSession) {
-        BassBoost.Settings bassSettings = bassBoost.getProperties();
-        Equalizer.Settings eqSettings = equalizer.getProperties();
+        short strength = bassBoost.getRoundedStrength();
+        short[] bandLevels = new short[equalizer.getNumberOfBands()];
+        for (short band = 0; band < bandLevels.length; band++) {
+            bandLevels[band] = equalizer.getBandLevel(band);
+        }
         float targetGain = loudnessEnhancer.getTargetGain();
         boolean[] enabled = {bassBoost.getEnabled(), equalizer.getEnabled(), loudnessEnhancer.getEnabled()};
         bassBoost.release();
@@ -146,8 +149,10 @@ public class RaltetixAudioService extends Service {
         loudnessEnhancer.release();
 
         attachEffects(audioSession);
-        bassBoost.setProperties(bassSettings);
-        equalizer.setProperties(eqSettings);
+        bassBoost.setStrength(strength);
+        for (short band = 0; band < bandLevels.length; band++) {
+            equalizer.setBandLevel(band, bandLevels[band]);
+        }
         loudnessEnhancer.setTargetGain((int) targetGain);
         bassBoost.setEnabled(enabled[0]);
         equalizer.setEnabled(enabled[1]);

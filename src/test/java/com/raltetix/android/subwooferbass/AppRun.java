@@ -10,7 +10,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.media.audiofx.AudioEffect;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 
 import com.google.firebase.FirebaseApp;
 
@@ -24,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 
@@ -73,6 +80,39 @@ public abstract class AppRun {
     public void endProcess() {
         System.setSecurityManager(null);
         FirebaseApp.clearInstancesForTest();
+        BillingClient.setOwnedPurchases(BillingClient.SkuType.SUBS);
+    }
+
+    /**
+     * The user owns a yearly subscription from the next process start on.
+     */
+    static void ownPro() {
+        BillingClient.setOwnedPurchases(BillingClient.SkuType.SUBS, new Purchase("1020", true));
+    }
+
+    /**
+     * The service's effect of that type. Robolectric keeps no list of them on this SDK.
+     */
+    <T extends AudioEffect> T effect(Class<T> type) {
+        try {
+            for (Field field : RaltetixAudioService.class.getDeclaredFields()) {
+                if (field.getType() == type) {
+                    field.setAccessible(true);
+                    return type.cast(field.get(service));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     SharedPreferences prefs() {
@@ -101,6 +141,7 @@ public abstract class AppRun {
         if (grant) {
             shadowOf(app).grantPermissions(request.requestedPermissions);
         }
+        shadowOf(app).getNextStartedActivity(); // the prompt itself
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         settle();
     }
