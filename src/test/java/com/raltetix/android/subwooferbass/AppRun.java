@@ -5,14 +5,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.media.audiofx.AudioEffect;
+import android.media.audiofx.Equalizer;
+import android.media.audiofx.Visualizer;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -29,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVisualizer;
 
 import java.lang.reflect.Field;
 import java.security.Permission;
@@ -105,6 +110,37 @@ public abstract class AppRun {
             throw new AssertionError(e);
         }
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /**
+     * The equalizer's band levels, in percent of the smaller end of its range as the seek bar
+     * tables give them.
+     */
+    void assertBands(int... percents) {
+        short[] range = service.getBandLevelRange();
+        int smaller = Math.min(Math.abs(range[0]), Math.abs(range[1]));
+        for (int band = 0; band < percents.length; band++) {
+            assertEquals("band " + band, (short) (percents[band] * smaller / 100), effect(Equalizer.class).getBandLevel((short) band));
+        }
+    }
+
+    /**
+     * The capture MainActivity started; its source stands for what plays.
+     */
+    static ShadowVisualizer capture(ShadowVisualizer.VisualizerSource source) throws ReflectiveOperationException {
+        Field field = MainActivity.class.getDeclaredField("visualizer");
+        field.setAccessible(true);
+        ShadowVisualizer capture = shadowOf((Visualizer) field.get(null));
+        capture.setSource(source);
+        return capture;
+    }
+
+    void moveBar(int progress) {
+        ((SeekBar) view(R.id.seekbar)).setProgress(progress);
+    }
+
+    static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     <T extends View> T view(int id) {

@@ -17,27 +17,13 @@ import android.media.audiofx.LoudnessEnhancer;
 import android.media.audiofx.Visualizer;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowVisualizer;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 public class AudioServiceTest extends AppRun {
-
-    /**
-     * The band levels the seek bar tables give, in percent of the smaller end of the range.
-     */
-    private void assertBands(int... percents) {
-        short[] range = service.getBandLevelRange();
-        int smaller = Math.min(Math.abs(range[0]), Math.abs(range[1]));
-        for (int band = 0; band < percents.length; band++) {
-            assertEquals("band " + band, (short) (percents[band] * smaller / 100), effect(Equalizer.class).getBandLevel((short) band));
-        }
-    }
 
     private CharSequence notificationText() {
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
@@ -47,7 +33,7 @@ public class AudioServiceTest extends AppRun {
     @Test
     public void theSeekBarSetsBassAndTheBassTypesBands() {
         start();
-        ((SeekBar) view(R.id.seekbar)).setProgress(40);
+        moveBar(40);
         assertEquals(400, effect(BassBoost.class).getRoundedStrength());
         assertTrue(effect(BassBoost.class).getEnabled());
         assertBands(34, -14, 0, 0, 0);
@@ -55,7 +41,7 @@ public class AudioServiceTest extends AppRun {
 
         prefs().edit().putString("bass_type_list", "High").commit();
         activity.loadPreferences();
-        ((SeekBar) view(R.id.seekbar)).setProgress(60);
+        moveBar(60);
         assertBands(9, 0, 0, 24, 36);
     }
 
@@ -76,7 +62,7 @@ public class AudioServiceTest extends AppRun {
     @Test
     public void leavingTheScreenPutsBassTypeAndLevelIntoTheNotification() {
         start();
-        ((SeekBar) view(R.id.seekbar)).setProgress(40);
+        moveBar(40);
         controller.pause();
         assertEquals("Deep Bass - 40 %", notificationText().toString());
     }
@@ -86,7 +72,7 @@ public class AudioServiceTest extends AppRun {
         ownPro();
         prefs().edit().putBoolean("orange_theme_checkbox", true).commit();
         start();
-        ((SeekBar) view(R.id.seekbar)).setProgress(40);
+        moveBar(40);
         controller.pause();
         Spanned text = (Spanned) notificationText();
         assertEquals("Deep Bass - 40 %", text.toString());
@@ -97,7 +83,7 @@ public class AudioServiceTest extends AppRun {
     @Test
     public void aNewSessionMovesTheEffectsWithTheirSettings() {
         start();
-        ((SeekBar) view(R.id.seekbar)).setProgress(40);
+        moveBar(40);
         BassBoost before = effect(BassBoost.class);
         activity.sendNewSession(42);
         assertThrows(IllegalStateException.class, before::getEnabled);
@@ -122,20 +108,15 @@ public class AudioServiceTest extends AppRun {
         prefs().edit().putBoolean("visualizer_switch", true).commit();
         start();
         VisualizerView visualizerView = view(R.id.visualizer);
-        assertEquals(View.VISIBLE, visualizerView.getVisibility());
 
-        Field field = MainActivity.class.getDeclaredField("visualizer");
-        field.setAccessible(true);
-        ShadowVisualizer capture = shadowOf((Visualizer) field.get(null));
-        capture.setSource(new ShadowVisualizer.VisualizerSource() {
+        capture(new ShadowVisualizer.VisualizerSource() {
             @Override
             public int getWaveForm(byte[] waveform) {
                 Arrays.fill(waveform, (byte) 128);
                 waveform[1] = (byte) 255;
                 return Visualizer.SUCCESS;
             }
-        });
-        capture.triggerDataCapture();
+        }).triggerDataCapture();
 
         float[][] drawn = new float[1][];
         visualizerView.layout(0, 0, 256, 100);

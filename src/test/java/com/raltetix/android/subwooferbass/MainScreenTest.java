@@ -10,7 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -35,17 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 public class MainScreenTest extends AppRun {
 
     private AudioManager audio() {
         return app.getSystemService(AudioManager.class);
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /**
@@ -56,10 +50,6 @@ public class MainScreenTest extends AppRun {
             Thread.sleep(10);
         }
         assertEquals(expected, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
-    }
-
-    private void moveBar(int progress) {
-        ((SeekBar) view(R.id.seekbar)).setProgress(progress);
     }
 
     @Test
@@ -230,11 +220,8 @@ public class MainScreenTest extends AppRun {
     public void loudLowFrequenciesPulseTheLogo() throws Exception {
         prefs().edit().putBoolean("speaker_response_checkbox", true).commit();
         start();
-        Field field = MainActivity.class.getDeclaredField("visualizer");
-        field.setAccessible(true);
-        ShadowVisualizer capture = shadowOf((Visualizer) field.get(null));
         byte[] level = {0};
-        capture.setSource(new ShadowVisualizer.VisualizerSource() {
+        ShadowVisualizer capture = capture(new ShadowVisualizer.VisualizerSource() {
             @Override
             public int getFft(byte[] fft) {
                 fft[2] = level[0];
