@@ -67,9 +67,7 @@ public class RaltetixAudioService extends Service {
 
     @Override
     public void onDestroy() {
-        bassBoost.release();
-        equalizer.release();
-        loudnessEnhancer.release();
+        releaseEffects();
         super.onDestroy();
     }
 
@@ -133,6 +131,12 @@ public class RaltetixAudioService extends Service {
         loudnessEnhancer = new LoudnessEnhancer(audioSession);
     }
 
+    private void releaseEffects() {
+        bassBoost.release();
+        equalizer.release();
+        loudnessEnhancer.release();
+    }
+
     /**
      * Releases the effects and attaches new ones to audioSession, with the same settings.
      */
@@ -144,9 +148,7 @@ public class RaltetixAudioService extends Service {
         }
         float targetGain = loudnessEnhancer.getTargetGain();
         boolean[] enabled = {bassBoost.getEnabled(), equalizer.getEnabled(), loudnessEnhancer.getEnabled()};
-        bassBoost.release();
-        equalizer.release();
-        loudnessEnhancer.release();
+        releaseEffects();
 
         attachEffects(audioSession);
         bassBoost.setStrength(strength);
