@@ -3,6 +3,7 @@ package com.raltetix.android.subwooferbass;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -246,11 +247,12 @@ public class AmazonAssociatesActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Uri uri = Uri.parse(url);
                 String host = uri.getHost();
-                // A navigation stays in this WebView only when its host equals this string. The
-                // same string (link plus locale) is what gets loaded at start.
+                // A navigation stays in this WebView only when its host is the host of this link
+                // (link plus locale), which is what gets loaded at start. A link without a host,
+                // such as a mail link, is handed on.
                 String amazonassociateslink = getString(R.string.amazon_associates_single_link) + locale;
 
-                if (host.equals(amazonassociateslink)) {
+                if (Uri.parse(amazonassociateslink).getHost().equals(host)) {
                     // This is my web site, so do not override; let my WebView load the page
                     return false;
                 } else {
@@ -259,7 +261,12 @@ public class AmazonAssociatesActivity extends Activity {
                     // finish() after handing off the URL means returning from the other app does
                     // not land back on this screen.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app handles the link, so this page stays.
+                        return true;
+                    }
                     AmazonAssociatesActivity.this.finish();
                     return true;
                 }

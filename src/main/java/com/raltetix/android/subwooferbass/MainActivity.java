@@ -301,8 +301,9 @@ public class MainActivity extends BaseActivity implements SetupCallback {
     public void initSeekBar(int initialProgress) {
         try {
             final TextView textView = findViewById(2131362599);
-            // Bass starts at 0 until the bar reports a change.
-            sendBassStrength((short) 0);
+            // Bass starts at the bar's level, as onProgressChanged sends it: 0 at the first start,
+            // the user's level when Settings rebuilt the screen and this is the new service.
+            sendBassStrength((short) (volumeBar.getProgress() * 10));
 
             textView.setText((volumeBar != null && volumeBar.getProgress() >= 0) ? volumeBar.getProgress() + "%" : "0%");
 

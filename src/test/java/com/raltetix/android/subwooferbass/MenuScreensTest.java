@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.audiofx.BassBoost;
 import android.preference.ListPreference;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -67,10 +69,15 @@ public class MenuScreensTest extends AppRun {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         ((ListPreference) settings.findPreference("bass_type_list")).setValue("High");
         settings.finish();
+        // The stopped service comes back as a new instance.
+        service = Robolectric.buildService(RaltetixAudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, RaltetixAudioService.class), service.onBind(null));
 
         shadowOf(activity).receiveResult(intent, shadowOf(settings).getResultCode(), null);
         controller.restart().resume();
         settle();
+        assertEquals(410, effect(BassBoost.class).getRoundedStrength());
         idleFor(300);
         assertEquals("High", text(R.id.text_view_bass_type));
         assertEquals(400, effect(BassBoost.class).getRoundedStrength());
@@ -138,12 +145,17 @@ public class MenuScreensTest extends AppRun {
         idleFor(300);
         assertTrue(web.getActionBar().isShowing());
 
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://other.example.org/item");
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, app.getString(R.string.amazon_associates_single_link) + "uk/2"));
+        assertFalse(web.isFinishing());
+        client.shouldOverrideUrlLoading(webView, "https://other.example.org/item");
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://other.example.org/item", view.getDataString());
         assertTrue(web.isFinishing());
         assertFalse(prefs().contains("close_checkbox"));
+        client.shouldOverrideUrlLoading(webView, "mailto:gear@example.org");
+        assertEquals("mailto:gear@example.org", shadowOf(app).getNextStartedActivity().getDataString());
 
         AmazonAssociatesActivity closed = Robolectric.buildActivity(AmazonAssociatesActivity.class, page).setup().get();
         closed.findViewById(R.id.imageViewClose).performClick();
