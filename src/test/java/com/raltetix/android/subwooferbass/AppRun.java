@@ -75,6 +75,13 @@ public abstract class AppRun {
         // Statics that a new process starts without.
         MainActivity.initialized = false;
         app = RuntimeEnvironment.getApplication();
+        newService();
+    }
+
+    /**
+     * A new RaltetixAudioService instance stands behind the next bind and gets the next start.
+     */
+    void newService() {
         serviceController = Robolectric.buildService(RaltetixAudioService.class).create();
         service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(

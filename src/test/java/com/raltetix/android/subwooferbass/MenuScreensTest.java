@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.audiofx.BassBoost;
 import android.preference.ListPreference;
@@ -69,10 +68,7 @@ public class MenuScreensTest extends AppRun {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         ((ListPreference) settings.findPreference("bass_type_list")).setValue("High");
         settings.finish();
-        // The stopped service comes back as a new instance.
-        service = Robolectric.buildService(RaltetixAudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, RaltetixAudioService.class), service.onBind(null));
+        newService(); // the stopped service comes back as a new instance
 
         shadowOf(activity).receiveResult(intent, shadowOf(settings).getResultCode(), null);
         controller.restart().resume();
