@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity implements SetupCallback {
     private final ActivityResultLauncher<Intent> aboutLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> handleAboutResult(result));
 
-    private final ServiceConnection serviceConnection = new RaltetixHandler();
+    private final ServiceConnection serviceConnection = new AudioServiceConnection();
 
     public void showPermissionDialog() {
         if (!isFinishing()) {
@@ -216,9 +216,9 @@ public class MainActivity extends BaseActivity implements SetupCallback {
      */
     public void sendNewSession(int audioSession) {
         if (service != null) {
-            Bundle bundle15 = new Bundle();
-            bundle15.putInt("com.raltetix.android.subwooferbass.new_session", audioSession);
-            service.handleCommand(bundle15);
+            Bundle bundle = new Bundle();
+            bundle.putInt("com.raltetix.android.subwooferbass.new_session", audioSession);
+            service.handleCommand(bundle);
         }
         startVisualizer(audioSession);
     }
@@ -275,12 +275,12 @@ public class MainActivity extends BaseActivity implements SetupCallback {
     private void applyLoudness() {
         if (this.loudnessEnabled && forceInit) {
             if (Build.MANUFACTURER.equals("samsung")) {
-                setLoudnessEnchancerStrength(this.loudnessStrength * 750);
+                setLoudnessEnhancerStrength(this.loudnessStrength * 750);
             } else {
-                setLoudnessEnchancerStrength(this.loudnessStrength * 750);
+                setLoudnessEnhancerStrength(this.loudnessStrength * 750);
             }
         } else {
-            setLoudnessEnchancerEnabled(false);
+            setLoudnessEnhancerEnabled(false);
         }
     }
 
@@ -311,9 +311,9 @@ public class MainActivity extends BaseActivity implements SetupCallback {
 
             if (this.loudnessEnabled) {
                 // Strength is the loudness multiplier times 750, e.g. "2x" gives 1500.
-                setLoudnessEnchancerStrength(this.loudnessStrength * 750);
+                setLoudnessEnhancerStrength(this.loudnessStrength * 750);
             } else {
-                setLoudnessEnchancerEnabled(false);
+                setLoudnessEnhancerEnabled(false);
             }
 
             this.maxVolume = Math.round(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
@@ -380,7 +380,7 @@ public class MainActivity extends BaseActivity implements SetupCallback {
                                 case "Lower Mid":
                                     MainActivity.this.setEqBand(0, 5 * progress / 20);
                                     MainActivity.this.setEqBand(1, 0);
-                                    MainActivity.this.setEqBand(2, step * progress / 20);
+                                    MainActivity.this.setEqBand(2, 10 * progress / 20);
                                     MainActivity.this.setEqBand(3, 5 * progress / 20);
                                     MainActivity.this.setEqBand(4, -2 * progress / 20);
                                     break;
@@ -388,13 +388,13 @@ public class MainActivity extends BaseActivity implements SetupCallback {
                                     MainActivity.this.setEqBand(0, 4 * progress / 20);
                                     MainActivity.this.setEqBand(1, -progress / 20);
                                     MainActivity.this.setEqBand(2, 14 * progress / 20);
-                                    MainActivity.this.setEqBand(3, step * progress / 20);
+                                    MainActivity.this.setEqBand(3, 10 * progress / 20);
                                     MainActivity.this.setEqBand(4, -progress / 20);
                                     break;
                                 case "Upper Mid":
                                     MainActivity.this.setEqBand(0, 4 * progress / 20);
                                     MainActivity.this.setEqBand(1, -progress / 20);
-                                    MainActivity.this.setEqBand(2, step * progress / 20);
+                                    MainActivity.this.setEqBand(2, 10 * progress / 20);
                                     MainActivity.this.setEqBand(3, 14 * progress / 20);
                                     MainActivity.this.setEqBand(4, 2 * progress / 20);
                                     break;
@@ -571,9 +571,9 @@ public class MainActivity extends BaseActivity implements SetupCallback {
     }
 
     public void initFontAndTitle() {
-        Typeface you = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/marquee_moon.ttf");
+        Typeface titleFont = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/marquee_moon.ttf");
         ((TextView) findViewById(2131362600)).setTextSize(20);
-        ((TextView) findViewById(2131362604)).setTypeface(you);
+        ((TextView) findViewById(2131362604)).setTypeface(titleFont);
     }
 
     public void initUi() {
@@ -669,23 +669,23 @@ public class MainActivity extends BaseActivity implements SetupCallback {
         int orangeColor = getResources().getColor(2131099677);
         int blackColor = getResources().getColor(2131099673);
 
-        TextView mytext = (TextView) findViewById(R.id.text_view_subtitle);
-        TextView mytextView = (TextView) findViewById(R.id.text_view_title);
+        TextView subtitleText = (TextView) findViewById(R.id.text_view_subtitle);
+        TextView titleText = (TextView) findViewById(R.id.text_view_title);
 
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         if (orangeTheme) {
             crashlytics.log("xxinitOrange:Orange enabled");
             volumeBar.getProgressDrawable().setColorFilter(orangeColor, PorterDuff.Mode.SRC_IN);
             volumeBar.getThumb().setColorFilter(orangeColor, PorterDuff.Mode.SRC_IN);
-            mytextView.setTextColor(orangeColor);
-            mytext.setTextColor(orangeColor);
+            titleText.setTextColor(orangeColor);
+            subtitleText.setTextColor(orangeColor);
             logoImage.setImageResource(2131231044);
         } else {
             crashlytics.log("initOrange:Orange not enabled");
             volumeBar.getProgressDrawable().setColorFilter(blackColor, PorterDuff.Mode.SRC_IN);
             volumeBar.getThumb().setColorFilter(blackColor, PorterDuff.Mode.SRC_IN);
-            mytextView.setTextColor(blackColor);
-            mytext.setTextColor(blackColor);
+            titleText.setTextColor(blackColor);
+            subtitleText.setTextColor(blackColor);
             logoImage.setImageResource(2131231043);
         }
     }
@@ -764,8 +764,8 @@ public class MainActivity extends BaseActivity implements SetupCallback {
         crashlytics.log("xxOnStart1:" + "first");
 
         if ((!serviceBound) && (service != null)) {
-            Intent _intent = new Intent(getApplicationContext(), RaltetixAudioService.class);
-            bindService(_intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent(getApplicationContext(), RaltetixAudioService.class);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             crashlytics.log("xxOnStart1:" + "ServiceBinded");
         }
 
@@ -951,9 +951,9 @@ public class MainActivity extends BaseActivity implements SetupCallback {
      */
     public void checkSamsungService() {
         ActivityManager manager = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE));
-        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            FirebaseCrashlytics.getInstance().log("XXSERVICE:" + service.service.getClassName());
-            if ("com.sec.android.app.soundalive.SAControlPanelService".equals(service.service.getClassName())) {
+        for (ActivityManager.RunningServiceInfo serviceInfo : manager.getRunningServices(Integer.MAX_VALUE)) {
+            FirebaseCrashlytics.getInstance().log("XXSERVICE:" + serviceInfo.service.getClassName());
+            if ("com.sec.android.app.soundalive.SAControlPanelService".equals(serviceInfo.service.getClassName())) {
                 showWarningDialog();
             }
         }
@@ -1179,14 +1179,14 @@ public class MainActivity extends BaseActivity implements SetupCallback {
         this.service.handleCommand(bundle);
     }
 
-    private void setLoudnessEnchancerEnabled(boolean enabled) {
+    private void setLoudnessEnhancerEnabled(boolean enabled) {
         Bundle bundle = new Bundle();
         bundle.putBoolean("com.raltetix.android.subwooferbass.loudnessenchancerenabled",
                 enabled);
         this.service.handleCommand(bundle);
     }
 
-    private void setLoudnessEnchancerStrength(int strength) {
+    private void setLoudnessEnhancerStrength(int strength) {
         Bundle bundle = new Bundle();
         bundle.putInt("com.raltetix.android.subwooferbass.loudnessenchancerstrength",
                 strength);
@@ -1289,7 +1289,7 @@ public class MainActivity extends BaseActivity implements SetupCallback {
         final int maxCaptureRate = Visualizer.getMaxCaptureRate();
         // The rate is in milliHertz. Dividing first keeps it at or under four fifths of the
         // maximum, e.g. 20000 gives 16000.
-        int chunk = maxCaptureRate / 5 * 4;
+        int captureRate = maxCaptureRate / 5 * 4;
 
         visualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
             @Override
@@ -1310,7 +1310,7 @@ public class MainActivity extends BaseActivity implements SetupCallback {
                     animateVisualizerPulse(0.995f);
                 }
             }
-        }, chunk, true, true);
+        }, captureRate, true, true);
 
         visualizer.setEnabled(true);
     }
@@ -1331,11 +1331,11 @@ public class MainActivity extends BaseActivity implements SetupCallback {
      * Callbacks arrive on the main thread. On connect the local binder yields the service and
      * initAll runs. On disconnect only the flag is cleared, and service keeps its reference.
      */
-    private class RaltetixHandler implements ServiceConnection {
+    private class AudioServiceConnection implements ServiceConnection {
 
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
-            MainActivity.this.service = ((RaltetixAudioService.LocalBinder) service).getService();
+        public void onServiceConnected(ComponentName className, IBinder binder) {
+            MainActivity.this.service = ((RaltetixAudioService.LocalBinder) binder).getService();
             serviceBound = true;
 
             initAll();
@@ -1368,19 +1368,19 @@ public class MainActivity extends BaseActivity implements SetupCallback {
         short[] bands = this.service.getBandLevelRange();
 
         // Scale by the smaller absolute limit of the band level range
-        short newValue;
+        short bandLimit;
 
         if (Math.abs(bands[0]) == Math.abs(bands[1])) {
-            newValue = (short) Math.abs(bands[0]);
+            bandLimit = (short) Math.abs(bands[0]);
         } else if (Math.abs(bands[0]) < Math.abs(bands[1])) {
-            newValue = (short) Math.abs(bands[0]);
+            bandLimit = (short) Math.abs(bands[0]);
         } else {
-            newValue = (short) Math.abs(bands[1]);
+            bandLimit = (short) Math.abs(bands[1]);
         }
 
         // value * newValue is computed as an int and then narrowed to short. The band index
         // travels as the first element.
-        short[] eqBandArray = new short[]{(short) band, (short) (value * newValue / 100)};
+        short[] eqBandArray = new short[]{(short) band, (short) (value * bandLimit / 100)};
         Bundle bundle = new Bundle();
 
         bundle.putShortArray("com.raltetix.android.subwooferbass.eqsingle", eqBandArray);
