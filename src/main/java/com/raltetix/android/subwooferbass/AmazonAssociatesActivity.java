@@ -162,7 +162,7 @@ public class AmazonAssociatesActivity extends Activity {
         setContentView(R.layout.activity_amazon_associates);
 
         // Configure the web view
-        WebView mWebView = (WebView) findViewById(R.id.fullscreen_content);
+        WebView mWebView = findViewById(R.id.fullscreen_content);
 
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         mWebView.setVerticalScrollBarEnabled(false);
@@ -197,7 +197,7 @@ public class AmazonAssociatesActivity extends Activity {
             }
         }
 
-        final ImageView imageCloseTop = (ImageView) findViewById(R.id.imageViewClose);
+        final ImageView imageCloseTop = findViewById(R.id.imageViewClose);
         imageCloseTop.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 saveCloseCheckbox(v.getContext());
@@ -205,7 +205,7 @@ public class AmazonAssociatesActivity extends Activity {
             }
         });
 
-        final ImageView imageCloseFirst = (ImageView) findViewById(R.id.imageViewCloseFirst);
+        final ImageView imageCloseFirst = findViewById(R.id.imageViewCloseFirst);
         imageCloseFirst.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 saveCloseCheckbox(v.getContext());
@@ -213,7 +213,7 @@ public class AmazonAssociatesActivity extends Activity {
             }
         });
 
-        final ImageView imagePairs = (ImageView) findViewById(R.id.imageViewPairs);
+        final ImageView imagePairs = findViewById(R.id.imageViewPairs);
 
         mWebView.setWebViewClient(new WebViewClient() {
 
@@ -222,7 +222,7 @@ public class AmazonAssociatesActivity extends Activity {
                 // The progress bar is looked up and tinted on the first resource load only. Later
                 // loads reuse the same reference.
                 if (progressBar == null) {
-                    progressBar = (ProgressBar) findViewById(R.id.progressBar);
+                    progressBar = findViewById(R.id.progressBar);
                     progressBar.setIndeterminate(false);
                     progressBar.getProgressDrawable().setColorFilter(getResources().getColor(R.color.accent_orange), PorterDuff.Mode.SRC_IN);
                 }

@@ -116,14 +116,14 @@ public class InAppBillingActivity extends AppCompatActivity {
             View pagerItem = inflater.inflate(R.layout.pager_item_inapp_purchase, container, false);
 
             // Set image
-            ImageView image = (ImageView) pagerItem.findViewById(R.id.imageView_pager_item);
+            ImageView image = pagerItem.findViewById(R.id.imageView_pager_item);
             image.setImageResource(pagerImages[position]);
 
             // Set text
-            TextView top = (TextView) pagerItem.findViewById(R.id.textView_pager_item_top);
+            TextView top = pagerItem.findViewById(R.id.textView_pager_item_top);
             top.setText(getString(R.string.viewpager_text_top));
 
-            TextView bottom = (TextView) pagerItem.findViewById(R.id.textView_pager_item_bottom);
+            TextView bottom = pagerItem.findViewById(R.id.textView_pager_item_bottom);
             bottom.setText(pagerTexts[position]);
 
             container.addView(pagerItem);
@@ -136,12 +136,12 @@ public class InAppBillingActivity extends AppCompatActivity {
          */
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return (view == ((View) object));
+            return view == object;
         }
     }
 
@@ -150,7 +150,7 @@ public class InAppBillingActivity extends AppCompatActivity {
      * active to match page 0.
      */
     private void setupSliderDots() {
-        sliderDots = (LinearLayout) findViewById(R.id.linearlayout_sliderDots);
+        sliderDots = findViewById(R.id.linearlayout_sliderDots);
         dotCount = adapter.getCount();
         dots = new ImageView[dotCount];
 
@@ -263,7 +263,7 @@ public class InAppBillingActivity extends AppCompatActivity {
 
     private void setupNavigation() {
 
-        ImageView backIcon = (ImageView) findViewById(R.id.navi_inapp_back);
+        ImageView backIcon = findViewById(R.id.navi_inapp_back);
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -284,18 +284,18 @@ public class InAppBillingActivity extends AppCompatActivity {
                     // position once the animation ends.
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        ((RelativeLayout)findViewById(R.id.relativeLayout_top_inapp)).setVisibility(View.GONE);
+                        findViewById(R.id.relativeLayout_top_inapp).setVisibility(View.GONE);
                         InAppBillingActivity.this.finish();
                     }
                 });
 
-                RelativeLayout linearLayout = (RelativeLayout) findViewById(R.id.relativeLayout_top_inapp);
+                RelativeLayout linearLayout = findViewById(R.id.relativeLayout_top_inapp);
                 linearLayout.startAnimation(animation);
             }
         });
         backIcon.setVisibility(View.VISIBLE);
 
-        final TextView text = (TextView) findViewById(R.id.textView_settings);
+        final TextView text = findViewById(R.id.textView_settings);
         text.setText(getString(R.string.title_activity_inappbilling));
         text.setVisibility(View.VISIBLE);
      }
@@ -355,7 +355,7 @@ public class InAppBillingActivity extends AppCompatActivity {
         // Analytics
         initAnalytics();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_inapp_purchase);
+        Toolbar toolbar = findViewById(R.id.toolbar_inapp_purchase);
         toolbar.setBackgroundColor(Color.TRANSPARENT);
 
         // Google play billing
@@ -370,7 +370,7 @@ public class InAppBillingActivity extends AppCompatActivity {
         bottomLayout = findViewById(R.id.relativelayout_bottom);
         dotsLayout = findViewById(R.id.relativelayout_dots);
 
-        pagerSubtitle = (TextView)  findViewById(R.id.textView_pager_stiptitle);
+        pagerSubtitle = findViewById(R.id.textView_pager_stiptitle);
         // Starts on the text for page 0 to match the pager's first page and the first active dot.
         pagerSubtitle.setText(getString(pagerTexts[0]));
 
@@ -387,7 +387,7 @@ public class InAppBillingActivity extends AppCompatActivity {
 
         // Wire up and show images
         adapter = new ViewPagerAdapter(this);
-        pager = (ViewPager)findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(adapter);
 
         setupSliderDots();
@@ -395,7 +395,7 @@ public class InAppBillingActivity extends AppCompatActivity {
         // Slide in the top layout
         TranslateAnimation favicon1Animation = new TranslateAnimation(-600, 0, 0, 0);
         favicon1Animation.setDuration(500);
-        topLayout = (RelativeLayout) findViewById(R.id.relativeLayout_top_inapp);
+        topLayout = findViewById(R.id.relativeLayout_top_inapp);
         topLayout.startAnimation(favicon1Animation);
 
         // Colored background animation

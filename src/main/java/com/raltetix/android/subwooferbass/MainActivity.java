@@ -141,7 +141,6 @@ public class MainActivity extends BaseActivity implements SetupCallback {
      * the toast and restart; negative runs closeApp first.
      */
     public void showRestartPrompt() {
-        permissionDialog = null;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         permissionDialog = builder.create();
         permissionDialog.setTitle(getString(2131886250));
@@ -316,7 +315,7 @@ public class MainActivity extends BaseActivity implements SetupCallback {
                 setLoudnessEnhancerEnabled(false);
             }
 
-            this.maxVolume = Math.round(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+            this.maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             this.currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
             volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -425,11 +424,11 @@ public class MainActivity extends BaseActivity implements SetupCallback {
                                         // 15, currentVolume 8 and a move of 30, 8 + 0.3 * 15 / 4 =
                                         // 9.125, which is set as 9.
                                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                                                (int) (currentVolume + (change / 100f) * (float) maxVolume / 4f),
+                                                (int) (currentVolume + (change / 100f) * maxVolume / 4f),
                                                 0);
                                     }
                                 }, 500);
-                            } else if (currentVolume - 1f > ((float) maxVolume) / 4f
+                            } else if (currentVolume - 1f > maxVolume / 4f
                                     && progress < referenceProgress
                                     || progress > referenceProgress) {
 
@@ -439,7 +438,7 @@ public class MainActivity extends BaseActivity implements SetupCallback {
                                 // adjusts volume at currentVolume 5 (4 > 3.75) but not at 4.
                                 new Thread(() -> {
                                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                                                    (int) (currentVolume + (change / 100f) * (float) maxVolume / 4f),
+                                                    (int) (currentVolume + (change / 100f) * maxVolume / 4f),
                                                     0);
                                         }
                                 ).start();
@@ -665,12 +664,12 @@ public class MainActivity extends BaseActivity implements SetupCallback {
      * Assigns volumeBar, which initSeekBar and the shutdown sequence rely on.
      */
     private void applyThemeColors() {
-        volumeBar = (SeekBar) findViewById(2131362504);
+        volumeBar = findViewById(2131362504);
         int orangeColor = getResources().getColor(2131099677);
         int blackColor = getResources().getColor(2131099673);
 
-        TextView subtitleText = (TextView) findViewById(R.id.text_view_subtitle);
-        TextView titleText = (TextView) findViewById(R.id.text_view_title);
+        TextView subtitleText = findViewById(R.id.text_view_subtitle);
+        TextView titleText = findViewById(R.id.text_view_title);
 
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         if (orangeTheme) {
@@ -702,8 +701,6 @@ public class MainActivity extends BaseActivity implements SetupCallback {
         if (Build.VERSION.SDK_INT >= 33) { // API 33
             postNotificationGranted = PermissionHelper.hasPermission(this, Manifest.permission.MODIFY_AUDIO_SETTINGS);
         }
-
-        new StringBuilder().append("Has RECORD_AUDIO permission? ").append(recordAudioGranted);
 
         return recordAudioGranted && modifyAudioGranted && postNotificationGranted;
     }
@@ -837,8 +834,6 @@ public class MainActivity extends BaseActivity implements SetupCallback {
             }
         }
 
-        final int originalVolumeFinal = originalVolume;
-
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -859,7 +854,7 @@ public class MainActivity extends BaseActivity implements SetupCallback {
                 // at progress 50 gives floor(5 - 7.5 / 5) = 3. At progress 0 the original volume
                 // returns.
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                        (int) Math.floor(originalVolumeFinal - ((volumeBar.getProgress() / 100f) * originalVolumeFinal * 3) / 5),
+                        (int) Math.floor(originalVolume - ((volumeBar.getProgress() / 100f) * originalVolume * 3) / 5),
                         0);
             }
         }, delayMs + 750);
@@ -997,7 +992,7 @@ public class MainActivity extends BaseActivity implements SetupCallback {
 
         super.onCreate(savedInstanceState);
         setContentView(2131558431);
-        this.logoImage = (ImageView) findViewById(2131362195);
+        this.logoImage = findViewById(2131362195);
 
         this.startIfPermitted();
     }
@@ -1051,9 +1046,8 @@ public class MainActivity extends BaseActivity implements SetupCallback {
             case 2131362306:
                 Bundle bundle = new Bundle();
                 bundle.putString("origin", "onCreate.onOptionsItemSelected");
-                FirebaseAnalytics firebaseAnalytics = this.analytics;
-                if (firebaseAnalytics != null) {
-                    firebaseAnalytics.logEvent("share", bundle);
+                if (analytics != null) {
+                    analytics.logEvent("share", bundle);
                 }
                 AppHelper.shareApp(this);
                 return true;
@@ -1071,9 +1065,8 @@ public class MainActivity extends BaseActivity implements SetupCallback {
                 AppHelper.openUpgrade(this, "menu-upgrade-to-pro");
                 Bundle bundle2 = new Bundle();
                 bundle2.putString("origin", "onCreate.onOptionsItemSelected");
-                FirebaseAnalytics firebaseAnalytics2 = this.analytics;
-                if (firebaseAnalytics2 != null) {
-                    firebaseAnalytics2.logEvent("pressed_inapp_button_from_menu_item", bundle2);
+                if (analytics != null) {
+                    analytics.logEvent("pressed_inapp_button_from_menu_item", bundle2);
                 }
                 return true;
             case 2131362302:
@@ -1256,7 +1249,6 @@ public class MainActivity extends BaseActivity implements SetupCallback {
         if (visualizerView != null) {
             visualizerView.cancelPendingInputEvents();
         }
-        visualizerView = null;
         visualizerView = findViewById(R.id.visualizer);
 
         // A Visualizer cannot be created without RECORD_AUDIO. Without the permissions the app is
