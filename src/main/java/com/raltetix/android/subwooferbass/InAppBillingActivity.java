@@ -289,8 +289,8 @@ public class InAppBillingActivity extends AppCompatActivity {
                     }
                 });
 
-                RelativeLayout linearLayout = findViewById(R.id.relativeLayout_top_inapp);
-                linearLayout.startAnimation(animation);
+                RelativeLayout slidingLayout = findViewById(R.id.relativeLayout_top_inapp);
+                slidingLayout.startAnimation(animation);
             }
         });
         backIcon.setVisibility(View.VISIBLE);
@@ -374,8 +374,8 @@ public class InAppBillingActivity extends AppCompatActivity {
         // Starts on the text for page 0 to match the pager's first page and the first active dot.
         pagerSubtitle.setText(getString(pagerTexts[0]));
 
-        View get_pro = findViewById(R.id.button_get_pro);
-        get_pro.setOnClickListener(new View.OnClickListener() {
+        View getProButton = findViewById(R.id.button_get_pro);
+        getProButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startPurchase();
@@ -393,10 +393,10 @@ public class InAppBillingActivity extends AppCompatActivity {
         setupSliderDots();
 
         // Slide in the top layout
-        TranslateAnimation favicon1Animation = new TranslateAnimation(-600, 0, 0, 0);
-        favicon1Animation.setDuration(500);
+        TranslateAnimation slideInAnimation = new TranslateAnimation(-600, 0, 0, 0);
+        slideInAnimation.setDuration(500);
         topLayout = findViewById(R.id.relativeLayout_top_inapp);
-        topLayout.startAnimation(favicon1Animation);
+        topLayout.startAnimation(slideInAnimation);
 
         // Colored background animation
         backgroundAnimation = (AnimationDrawable) topLayout.getBackground();
