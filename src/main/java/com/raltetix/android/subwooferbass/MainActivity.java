@@ -635,7 +635,7 @@ public class MainActivity extends BaseActivity implements SetupCallback {
 
         // From API 26 the service is started with startForegroundService. The explicit start keeps
         // it alive after unbinding, while bindService supplies the local binder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -698,7 +698,7 @@ public class MainActivity extends BaseActivity implements SetupCallback {
 
         boolean postNotificationGranted = true;
 
-        if (Build.VERSION.SDK_INT >= 33) { // API 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             postNotificationGranted = PermissionHelper.hasPermission(this, Manifest.permission.MODIFY_AUDIO_SETTINGS);
         }
 
@@ -1024,7 +1024,7 @@ public class MainActivity extends BaseActivity implements SetupCallback {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 25 && this.audioManager != null) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && this.audioManager != null) {
             currentVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             volumeKeyPressed = true;
         }
@@ -1033,7 +1033,7 @@ public class MainActivity extends BaseActivity implements SetupCallback {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == 24 && this.audioManager != null) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && this.audioManager != null) {
             currentVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             volumeKeyPressed = true;
         }

@@ -45,7 +45,7 @@ public class RaltetixAudioService extends Service {
         super.onCreate();
         // Session 0 is the output mix, as in MainActivity.startVisualizer(0).
         attachEffects(0);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
