@@ -1357,20 +1357,20 @@ public class MainActivity extends BaseActivity implements SetupCallback {
      * and -40 sends -480. Requires a connected service.
      */
     public void setEqBand(int band, int value) {
-        short[] bands = this.service.getBandLevelRange();
+        short[] levelRange = this.service.getBandLevelRange();
 
         // Scale by the smaller absolute limit of the band level range
         short bandLimit;
 
-        if (Math.abs(bands[0]) == Math.abs(bands[1])) {
-            bandLimit = (short) Math.abs(bands[0]);
-        } else if (Math.abs(bands[0]) < Math.abs(bands[1])) {
-            bandLimit = (short) Math.abs(bands[0]);
+        if (Math.abs(levelRange[0]) == Math.abs(levelRange[1])) {
+            bandLimit = (short) Math.abs(levelRange[0]);
+        } else if (Math.abs(levelRange[0]) < Math.abs(levelRange[1])) {
+            bandLimit = (short) Math.abs(levelRange[0]);
         } else {
-            bandLimit = (short) Math.abs(bands[1]);
+            bandLimit = (short) Math.abs(levelRange[1]);
         }
 
-        // value * newValue is computed as an int and then narrowed to short. The band index
+        // value * bandLimit is computed as an int and then narrowed to short. The band index
         // travels as the first element.
         short[] eqBandArray = new short[]{(short) band, (short) (value * bandLimit / 100)};
         Bundle bundle = new Bundle();
