@@ -414,7 +414,7 @@ public class MainActivity extends BaseActivity implements SetupCallback {
                             // delayed or threaded change runs.
                             final int change = progress - MainActivity.this.referenceProgress;
                             // Big jumps are applied with a delay, smaller changes right away
-                            if (progress - MainActivity.this.referenceProgress > 20) {
+                            if (change > 20) {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
